@@ -1,5 +1,7 @@
 package br.com.evdabex.symnsj;
 
+import static org.jumpmind.symmetric.util.PropertiesUtil.getEnginesDir;
+
 import io.sentry.Sentry;
 import io.sentry.log4j.SentryAppender;
 
@@ -329,46 +331,46 @@ public class App extends AbstractCommandLauncher {
 
 	private void populateParameters(CommandLine line) throws Exception {
 		if (line.hasOption(OPTION_DB_HOST)) {
-			if (line.getOptionValue(OPTION_DB_HOST) == null || line.getOptionValue(OPTION_DB_HOST) == "") {
+			if (line.getOptionValue(OPTION_DB_HOST) == null || line.getOptionValue(OPTION_DB_HOST).isEmpty()) {
 				throw new Exception("A opção db.host deve ser passada com um valor! ");
 			}
 			String value = line.getOptionValue(OPTION_DB_HOST);
 			engineProperties.setProperty("db.host", value);
 		}
 		if (line.hasOption(OPTION_DB_NAME)) {
-			if (line.getOptionValue(OPTION_DB_NAME) == null || line.getOptionValue(OPTION_DB_NAME) == "") {
+			if (line.getOptionValue(OPTION_DB_NAME) == null || line.getOptionValue(OPTION_DB_NAME).isEmpty()) {
 				throw new Exception("A opção db.name deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("db.name", line.getOptionValue(OPTION_DB_NAME));
 		}
 		if (line.hasOption(OPTION_DB_PASSWORD)) {
-			if (line.getOptionValue(OPTION_DB_PASSWORD) == null || line.getOptionValue(OPTION_DB_PASSWORD) == "") {
+			if (line.getOptionValue(OPTION_DB_PASSWORD) == null || line.getOptionValue(OPTION_DB_PASSWORD).isEmpty()) {
 				throw new Exception("A opção db.password deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("db.password", line.getOptionValue(OPTION_DB_PASSWORD));
 		}
 		if (line.hasOption(OPTION_DB_URL)) {
-			if (line.getOptionValue(OPTION_DB_URL) == null || line.getOptionValue(OPTION_DB_URL) == "") {
+			if (line.getOptionValue(OPTION_DB_URL) == null || line.getOptionValue(OPTION_DB_URL).isEmpty()) {
 				throw new Exception("A opção db.url deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("db.url", line.getOptionValue(OPTION_DB_URL));
 		}
 		if (line.hasOption(OPTION_DB_USER)) {
-			if (line.getOptionValue(OPTION_DB_USER) == null || line.getOptionValue(OPTION_DB_USER) == "") {
+			if (line.getOptionValue(OPTION_DB_USER) == null || line.getOptionValue(OPTION_DB_USER).isEmpty()) {
 				throw new Exception("A opção db.user deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("db.user", line.getOptionValue(OPTION_DB_USER));
 		}
 
 		if (line.hasOption(OPTION_EXTERNAL_ID)) {
-			if (line.getOptionValue(OPTION_EXTERNAL_ID) == null || line.getOptionValue(OPTION_EXTERNAL_ID) == "") {
+			if (line.getOptionValue(OPTION_EXTERNAL_ID) == null || line.getOptionValue(OPTION_EXTERNAL_ID).isEmpty()) {
 				throw new Exception("A opção external.id deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("external.id", line.getOptionValue(OPTION_EXTERNAL_ID));
 		}
 
 		if (line.hasOption(OPTION_GROUP_ID)) {
-			if (line.getOptionValue(OPTION_GROUP_ID) == null || line.getOptionValue(OPTION_GROUP_ID) == "") {
+			if (line.getOptionValue(OPTION_GROUP_ID) == null || line.getOptionValue(OPTION_GROUP_ID).isEmpty()) {
 				throw new Exception("A opção group.id deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("group.id", line.getOptionValue(OPTION_GROUP_ID));
@@ -376,49 +378,49 @@ public class App extends AbstractCommandLauncher {
 
 		if (line.hasOption(OPTION_REGISTRATION_URL)) {
 			if (line.getOptionValue(OPTION_REGISTRATION_URL) == null
-					|| line.getOptionValue(OPTION_REGISTRATION_URL) == "") {
+					|| line.getOptionValue(OPTION_REGISTRATION_URL).isEmpty()) {
 				throw new Exception("A opção registration.url deve ser passada com um valor! ");
 			}
 			engineProperties.setProperty("registration.url", line.getOptionValue(OPTION_REGISTRATION_URL));
 		}
 
 		if (line.hasOption(OPTION_EMAIL)) {
-			if (line.getOptionValue(OPTION_EMAIL) == null || line.getOptionValue(OPTION_EMAIL) == "") {
+			if (line.getOptionValue(OPTION_EMAIL) == null || line.getOptionValue(OPTION_EMAIL).isEmpty()) {
 				throw new Exception("A opção user deve ser passada com um valor! ");
 			}
 			App.email = line.getOptionValue(OPTION_EMAIL);
 		}
 
 		if (line.hasOption(OPTION_PASS)) {
-			if (line.getOptionValue(OPTION_PASS) == null || line.getOptionValue(OPTION_PASS) == "") {
+			if (line.getOptionValue(OPTION_PASS) == null || line.getOptionValue(OPTION_PASS).isEmpty()) {
 				throw new Exception("A opção password deve ser passada com um valor! ");
 			}
 			App.password = line.getOptionValue(OPTION_PASS);
 		}
 
 		if (line.hasOption(OPTION_QA)) {
-			if (line.getOptionValue(OPTION_QA) == null || line.getOptionValue(OPTION_QA) == "") {
+			if (line.getOptionValue(OPTION_QA) == null || line.getOptionValue(OPTION_QA).isEmpty()) {
 				throw new Exception("A opção QA deve ser passada com um valor! ");
 			}
 			App.ENV = ServiceEnviromment.fromString(line.getOptionValue(OPTION_QA));
 		}
 
 		if (line.hasOption(OPTION_API_TOKEN)) {
-			if (line.getOptionValue(OPTION_API_TOKEN) == null || line.getOptionValue(OPTION_API_TOKEN) == "") {
+			if (line.getOptionValue(OPTION_API_TOKEN) == null || line.getOptionValue(OPTION_API_TOKEN).isEmpty()) {
 				throw new Exception("A opção API_TOKEN deve ser passada com um valor! ");
 			}
 			App.apiToken = line.getOptionValue(OPTION_API_TOKEN);
 		}
 
 		if (line.hasOption(OPTION_SERVICE_URL)) {
-			if (line.getOptionValue(OPTION_SERVICE_URL) == null || line.getOptionValue(OPTION_SERVICE_URL) == "") {
+			if (line.getOptionValue(OPTION_SERVICE_URL) == null || line.getOptionValue(OPTION_SERVICE_URL).isEmpty()) {
 				throw new Exception("A opção service_url deve ser passada com um valor! ");
 			}
 			App.customServiceUrl = line.getOptionValue(OPTION_SERVICE_URL);
 		}
 
 		if (line.hasOption(OPTION_SERVICE_URL)) {
-			if (line.getOptionValue(OPTION_SERVICE_URL) == null || line.getOptionValue(OPTION_SERVICE_URL) == "") {
+			if (line.getOptionValue(OPTION_SERVICE_URL) == null || line.getOptionValue(OPTION_SERVICE_URL).isEmpty()) {
 				throw new Exception("A opção service_url deve ser passada com um valor! ");
 			}
 			App.customServiceUrl = line.getOptionValue(OPTION_SERVICE_URL);

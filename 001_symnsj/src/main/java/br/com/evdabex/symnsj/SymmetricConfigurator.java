@@ -178,6 +178,7 @@ public class SymmetricConfigurator {
         String _node = engine.getNodeId();
         this.engine.getDatabasePlatform().getSqlTemplate().update("UPDATE sym_node SET sync_enabled=1 WHERE node_id = ?",
                 new Object[] { _node });
+        engine.getNodeService().findIdentity(false);
     }
 
     protected String idNode(Node obj){
@@ -302,7 +303,7 @@ public class SymmetricConfigurator {
 
     protected String idTransformColumn(JsonObject obj){
         return obj.get("include_on").getAsString() + obj.get("target_column_name").getAsString() +
-               obj.get("source_column_name").getAsString() + Boolean.valueOf(obj.get("pk").getAsString()) + obj.get("transformType").getAsString() +
+               obj.get("source_column_name").getAsString() + "1".equals(obj.get("pk").getAsString()) + obj.get("transformType").getAsString() +
                obj.get("transform_expression").getAsString() + obj.get("transform_order").getAsString();
     }
 
@@ -738,9 +739,11 @@ public class SymmetricConfigurator {
                     ttngl.setUpdateAction(tt.get("updateAction").getAsString());
                     String delect_act = tt.get("deleteAction").getAsString();
                     TargetDmlAction da = TargetDmlAction.valueOf(delect_act);
+                    ttngl.setDeleteAction(da);
                     ttngl.setTransformOrder(tt.get("transform_order").getAsInt());
                     String column_po = tt.get("column_policy").getAsString();
                     ColumnPolicy cp = ColumnPolicy.valueOf(column_po);
+                    ttngl.setColumnPolicy(cp);
                     
                     if(tt.has("transform_column")) {
                         JsonArray transform_column = tt.getAsJsonArray("transform_column");

@@ -5,23 +5,33 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.jumpmind.symmetric.ISymmetricEngine;
+import org.jumpmind.symmetric.ext.ISymmetricEngineAware;
 import org.jumpmind.symmetric.model.DataMetaData;
 import org.jumpmind.symmetric.model.Node;
 import org.jumpmind.symmetric.model.Router;
+import org.jumpmind.symmetric.model.TriggerRouter;
 import org.jumpmind.symmetric.route.AbstractDataRouter;
 import org.jumpmind.symmetric.route.IDataRouter;
-import org.jumpmind.symmetric.route.IRouterContext;
+import org.jumpmind.symmetric.route.SimpleRouterContext;
 
-public class RjDokumentRouter extends AbstractDataRouter implements IDataRouter {
+public class RjDokumentRouter extends AbstractDataRouter implements IDataRouter, ISymmetricEngineAware {
 	 static final String EXPRESSION_KEY = String.format("%s.Expression.", RjDokumentRouter.class.getName());
+
+	private ISymmetricEngine engine;
+
+	@Override
+	public void setSymmetricEngine(ISymmetricEngine engine) {
+		this.engine = engine;
+	}
 	 
 	@Override
-	public Set<String> routeToNodes(IRouterContext routingContext, DataMetaData dataMetaData, Set<Node> nodes, boolean isInitialLoad) {
+	public Set<String> routeToNodes(SimpleRouterContext routingContext, DataMetaData dataMetaData, Set<Node> nodes, boolean isInitialLoad, boolean initialLoadSelectUsed, TriggerRouter triggerRouter) {
 		Set<String> nodeIds = null;
 		
-        Map<String, String> expressions = getExpressions(dataMetaData.getTriggerRouter().getRouter(), routingContext);
+        Map<String, String> expressions = getExpressions(triggerRouter.getRouter(), routingContext);
 		
-		Map<String, String> columnValues = getDataMap(dataMetaData);
+		Map<String, String> columnValues = getDataMap(dataMetaData, engine.getSymmetricDialect());
 
         String rj = columnValues.get("OZNRJ");
         if (StringUtils.isBlank(rj)) {
@@ -43,7 +53,7 @@ public class RjDokumentRouter extends AbstractDataRouter implements IDataRouter 
 	}
 
 protected Map<String, String> getExpressions(Router router,
-			IRouterContext context) {
+			SimpleRouterContext context) {
 		final String KEY = new StringBuilder(EXPRESSION_KEY)
 				.append(router.getRouterId()).toString();
         @SuppressWarnings("unchecked")
