@@ -436,9 +436,15 @@ public class App extends AbstractCommandLauncher {
 
 		File propertiesFile = findSingleEnginesPropertiesFile();
 		if (propertiesFile != null) {
-			FileInputStream fis = new FileInputStream(propertiesFile);
-			engineProperties.load(fis);
-			multipleInstances = Boolean.parseBoolean(engineProperties.getProperty(OPTION_MULTIPLE_INSTANCES));
+			try (FileInputStream fis = new FileInputStream(propertiesFile)) {
+				Properties fileProperties = new Properties();
+				fileProperties.load(fis);
+				// as opções da linha de comando prevalecem sobre o arquivo
+				fileProperties.forEach(engineProperties::putIfAbsent);
+			}
+			if (!line.hasOption(OPTION_MULTIPLE_INSTANCES)) {
+				multipleInstances = Boolean.parseBoolean(engineProperties.getProperty(OPTION_MULTIPLE_INSTANCES));
+			}
 		}
 
 		engineProperties.setProperty("engine.name",
@@ -483,7 +489,7 @@ public class App extends AbstractCommandLauncher {
 			}
 
 			// keep only the two most recent heap dumps
-			Collections.sort(recentFiles, (f1, f2) -> f1.lastModified() > f2.lastModified() ? -1 : 1);
+			Collections.sort(recentFiles, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
 
 			String excessHeapDumpsCount = "2";
 			for (int i = Integer.parseInt(excessHeapDumpsCount); i < recentFiles.size(); i++) {

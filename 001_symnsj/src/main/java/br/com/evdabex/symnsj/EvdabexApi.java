@@ -16,8 +16,10 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Scanner;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,7 +49,7 @@ public class EvdabexApi {
 		if(httpStatus >= 200 && httpStatus <= 299) {
 			stream = httpconnection.getInputStream();
 		}else{
-			stream = httpconnection.getErrorStream();
+			stream = Objects.requireNonNullElse(httpconnection.getErrorStream(), InputStream.nullInputStream());
 		}
 
 		// Buffer a resposta
@@ -102,7 +104,7 @@ public class EvdabexApi {
 		} else if (code == 200) {
 			log.info(successMessage);
 		} else {
-			if(!successMessage.equals("")) {
+			if(code >= 200 && code <= 299 && !successMessage.equals("")) {
         log.info(successMessage);
       }else{
         throw new Exception(failmessage + " " + response[1]);
@@ -202,7 +204,7 @@ public class EvdabexApi {
 			    		System.out.println("Selecione o Tenant digitando o número correspondente abaixo:");
 			    		System.out.print(buf.toString());
 
-			    		int id = input.nextInt();
+			    		int id = NumberUtils.toInt(input.next(), -1);
 
 			            if(tenants.containsKey(id)){
 			            	int tenant = tenants.get(id).get("tenant").getAsInt();
@@ -256,7 +258,8 @@ public class EvdabexApi {
 		int status = con.getResponseCode();
 
 		// Buffer a resposta
-		BufferedReader In = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		BufferedReader In = new BufferedReader(new InputStreamReader(status >= 400
+				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
 		String inputLine;
 		StringBuffer content = new StringBuffer();
 		while ((inputLine = In.readLine()) != null) {
@@ -285,7 +288,8 @@ public class EvdabexApi {
 
 		int status = con.getResponseCode();
 
-		BufferedReader In = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		BufferedReader In = new BufferedReader(new InputStreamReader(status >= 400
+				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
 		String inputLine;
 		StringBuffer content = new StringBuffer();
 		while ((inputLine = In.readLine()) != null) {

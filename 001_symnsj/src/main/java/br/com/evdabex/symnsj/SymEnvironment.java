@@ -1,5 +1,7 @@
 package br.com.evdabex.symnsj;
 
+import java.util.Objects;
+
 public class SymEnvironment {
     private String url;
     private String targetID;
@@ -29,6 +31,16 @@ public class SymEnvironment {
         return (this.url.equals(s.getUrl())
                 && this.targetID.equals(s.getTargetID())
                 && this.sourceNodeGroupId.equals(s.getSourceNodeGroupId()));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SymEnvironment && equals((SymEnvironment) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.url, this.targetID, this.sourceNodeGroupId);
     }
 
 }

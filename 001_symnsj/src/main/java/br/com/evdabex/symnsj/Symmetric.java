@@ -252,7 +252,7 @@ public class Symmetric {
                 if (d1.getTable().getSchema().equals("ns")) 
                     return -1;
 
-                return 2;
+                return d2.getTable().getSchema().equals("ns") ? 2 : 0;
             })
             .collect(Collectors.toList());
 

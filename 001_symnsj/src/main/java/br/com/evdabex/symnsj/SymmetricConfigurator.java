@@ -336,7 +336,7 @@ public class SymmetricConfigurator {
         boolean _diff_identity = false;
         if (cfgNode.get("type").getAsString().equals("client")) {
             String nodeIdentity = engine.getNodeService().findIdentityNodeId();
-            _diff_identity = !nodeIdentity.equals(cfgNode.get("id").getAsString());
+            _diff_identity = !cfgNode.get("id").getAsString().equals(nodeIdentity);
             if (_diff_identity && this.isDebugMessages()) {
                 log.debug("-> comparacao security");
                 log.debug(nodeIdentity != null ? nodeIdentity : "null");
@@ -610,8 +610,8 @@ public class SymmetricConfigurator {
         node.setDatabaseType(databaseType);
         engine.getNodeService().save(node);
 
-        if (nodeDeploymentType.equals("client") && _new) {
-            engine.getNodeService().insertNodeIdentity(node.getExternalId());
+        if (nodeDeploymentType.equals("client") && (_new || engine.getNodeService().findIdentityNodeId() == null)) {
+            engine.getNodeService().insertNodeIdentity(node.getNodeId());
         }
 
         NodeSecurity nodeSecurity = engine.getNodeService().findOrCreateNodeSecurity(node.getExternalId());

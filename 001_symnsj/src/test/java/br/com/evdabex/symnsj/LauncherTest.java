@@ -2,6 +2,7 @@ package br.com.evdabex.symnsj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.evdabex.directory.DirectoryApiStub;
@@ -155,6 +156,10 @@ class LauncherTest {
         assertTrue(printed.toString().contains("O número informado não existe, Continua? s/n"));
         assertEquals(List.of("001"), query("select node_id from sym_node_identity"));
         assertEquals(List.of("ns-dokumenti", "ns-enderecos", "ns-pessoas"), query("select trigger_id from sym_trigger order by 1"));
+
+        BadRequestException refused = assertThrows(BadRequestException.class,
+                () -> sym("install", "--email", "demo@evdabex.example", "--pass", "errada"));
+        assertTrue(refused.getMessage().contains("401 - Invalid e-mail or password"));
     }
 
     @Test
@@ -169,6 +174,10 @@ class LauncherTest {
         sym("syncConf", "--api_token", "token-tenant-10");
         assertEquals(List.of("RJ1=000;RJ5=000"), query("select router_expression from sym_router where router_id = 'grp-to-target-rj'"));
         assertEquals(3, query("select trigger_id from sym_trigger").size());
+
+        sql("delete from sym_node_identity");
+        sym("syncConf", "--api_token", "token-tenant-10");
+        assertEquals(List.of("001"), query("select node_id from sym_node_identity"));
     }
 
     @Test
@@ -185,6 +194,10 @@ class LauncherTest {
         ISymmetricEngine engine = sym("start", "--api_token", "token-tenant-10");
         assertEquals(List.of("0"), query("select sync_enabled from sym_node where node_id = '001'"));
         assertFalse(engine.isStarted());
+
+        tenant10().remove("ativo"); // o stub responde 500
+        assertThrows(Exception.class, () -> sym("start", "--api_token", "token-tenant-10"));
+        assertEquals(List.of("0"), query("select sync_enabled from sym_node where node_id = '001'"));
     }
 
     @Test
@@ -210,6 +223,18 @@ class LauncherTest {
 
         assertEquals(List.of("\"1\",\"RJ1\""), query("select d.row_data from sym_data d join sym_data_event e on e.data_id = d.data_id "
                 + "join sym_outgoing_batch b on b.batch_id = e.batch_id where d.table_name = 'dokumenti' and b.node_id = '000'"));
+    }
+
+    @Test
+    void commandLineOptionsOverrideTheEnginesPropertiesFile() throws Exception {
+        Path engines = Files.createTempDirectory("engines");
+        Files.writeString(engines.resolve("grp-001.properties"), "external.id=999\n");
+        System.setProperty("symmetric.engines.dir", engines.toString());
+        try {
+            assertEquals("001", sym("install", "--api_token", "token-tenant-10").getParameterService().getExternalId());
+        } finally {
+            System.clearProperty("symmetric.engines.dir");
+        }
     }
 
     @Test

@@ -83,8 +83,9 @@ public class DirectoryApiStub {
 			}
 			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			body = call.answer(ex.getRequestHeaders().getFirst("ApiKey"), parseForm(form));
-		} catch (ApiError e) {
-			code = e.code;
+		} catch (RuntimeException e) {
+			// uma falha do próprio servidor (dados incompletos) responde 500
+			code = e instanceof ApiError ? ((ApiError) e).code : 500;
 			JsonObject error = new JsonObject();
 			error.addProperty("message", e.getMessage());
 			body = error;
