@@ -27,7 +27,7 @@ import java.util.UUID;
  * from a JSON data file named at start (accounts, tenants, each tenant's sync configuration
  * and pending commands):
  *
- *   java -cp "stubs/target/classes:001_symnsj/target/lib/*" br.com.evdabex.directory.DirectoryApiStub 8099 stubs/directory.json
+ *   java -cp "stubs/target/classes:symnsj/target/lib/*" br.com.evdabex.directory.DirectoryApiStub 8099 stubs/directory.json
  */
 public class DirectoryApiStub {
 
