@@ -69,7 +69,7 @@ public class App extends AbstractCommandLauncher {
 	private static String customServiceUrl = null;
 	private static String apiToken = "";
 	private static boolean multipleInstances = false;
-	private static String OPTION_MULTIPLE_INSTANCES = "multiple";
+	private static final String OPTION_MULTIPLE_INSTANCES = "multiple";
 
 	// Opções cujo valor é mascarado no log.
 	private static final String[] hiddenOptions = { OPTION_DB_PASSWORD, OPTION_PASS, OPTION_API_TOKEN, OPTION_DB_URL };
@@ -273,7 +273,6 @@ public class App extends AbstractCommandLauncher {
 	}
 
 	protected boolean executeWithOptions(CommandLine line) throws Exception {
-		boolean processed = true;
 		List<String> args = line.getArgList();
 		String cmd;
 		if (args.size() > 0) {
@@ -326,7 +325,7 @@ public class App extends AbstractCommandLauncher {
 			break;
 		}
 
-		return processed;
+		return true;
 	}
 
 	private void populateParameters(CommandLine line) throws Exception {
@@ -334,8 +333,7 @@ public class App extends AbstractCommandLauncher {
 			if (line.getOptionValue(OPTION_DB_HOST) == null || line.getOptionValue(OPTION_DB_HOST).isEmpty()) {
 				throw new Exception("A opção db.host deve ser passada com um valor! ");
 			}
-			String value = line.getOptionValue(OPTION_DB_HOST);
-			engineProperties.setProperty("db.host", value);
+			engineProperties.setProperty("db.host", line.getOptionValue(OPTION_DB_HOST));
 		}
 		if (line.hasOption(OPTION_DB_NAME)) {
 			if (line.getOptionValue(OPTION_DB_NAME) == null || line.getOptionValue(OPTION_DB_NAME).isEmpty()) {
@@ -419,19 +417,8 @@ public class App extends AbstractCommandLauncher {
 			App.customServiceUrl = line.getOptionValue(OPTION_SERVICE_URL);
 		}
 
-		if (line.hasOption(OPTION_SERVICE_URL)) {
-			if (line.getOptionValue(OPTION_SERVICE_URL) == null || line.getOptionValue(OPTION_SERVICE_URL).isEmpty()) {
-				throw new Exception("A opção service_url deve ser passada com um valor! ");
-			}
-			App.customServiceUrl = line.getOptionValue(OPTION_SERVICE_URL);
-		}
-
 		if (line.hasOption(OPTION_MULTIPLE_INSTANCES)) {
-			if (line.getOptionValue(OPTION_MULTIPLE_INSTANCES) != null
-					|| line.getOptionValue(OPTION_MULTIPLE_INSTANCES) != "") {
-				App.multipleInstances = Boolean.parseBoolean(line.getOptionValue(OPTION_MULTIPLE_INSTANCES));
-			}
-
+			App.multipleInstances = Boolean.parseBoolean(line.getOptionValue(OPTION_MULTIPLE_INSTANCES));
 		}
 
 		File propertiesFile = findSingleEnginesPropertiesFile();
@@ -491,8 +478,7 @@ public class App extends AbstractCommandLauncher {
 			// keep only the two most recent heap dumps
 			Collections.sort(recentFiles, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
 
-			String excessHeapDumpsCount = "2";
-			for (int i = Integer.parseInt(excessHeapDumpsCount); i < recentFiles.size(); i++) {
+			for (int i = 2; i < recentFiles.size(); i++) {
 				oldFiles.add(recentFiles.get(i));
 			}
 
