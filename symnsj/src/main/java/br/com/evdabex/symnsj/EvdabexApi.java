@@ -77,7 +77,7 @@ public class EvdabexApi {
 
 		// Prepara Post
 		if(! authViaApiToken()){
-			out.write(("tenant=" + String.valueOf(tenant)).getBytes());
+			out.write(("tenant=" + tenant).getBytes());
 		}
 
 		// Envia Post
@@ -142,7 +142,6 @@ public class EvdabexApi {
 		con.disconnect();
 
 		String [] resp = {String.valueOf(response.getCode()), response.getData() };
-		con.disconnect();
 
 		handleResponse(resp, "Configuração de reload carregada com sucesso", "Erro ao carregar Configuração de reload: ");
 
@@ -161,9 +160,8 @@ public class EvdabexApi {
 			response = getConfigJson(this.apiToken, 0);
 
 			handleResponse(response, "Configuração de sincronia carregada com sucesso", "Não foi possível carregar Configuração sincronia: ");
-			json = parseJson(response[1]);
 
-			return json;
+			return parseJson(response[1]);
 		}else{
 			JsonArray nodes = null;
 			if(!"".equals(this.email) && !"".equals(this.password)){
@@ -200,7 +198,7 @@ public class EvdabexApi {
 				Scanner input = new Scanner(System.in);
 			    try {
 
-			    	loopnumero: while(true){
+			    	while(true){
 			    		System.out.println("Selecione o Tenant digitando o número correspondente abaixo:");
 			    		System.out.print(buf.toString());
 
@@ -215,14 +213,12 @@ public class EvdabexApi {
 
 			    			handleResponse(response, "Configuração de sincronia carregada com sucesso", "Erro ao carregar Configuração sincronia: ");
 
-			    			json = parseJson(response[1]);
-
-			    			return json;
+			    			return parseJson(response[1]);
 			            }else{
 			            	System.out.println("O número informado não existe, Continua? s/n");
 			            	String r = input.next();
 			            	if(r.toLowerCase().equals("s")){
-			            		continue loopnumero;
+			            		continue;
 			            	}else{
 			            		System.exit(0);
 			            	}
@@ -258,14 +254,14 @@ public class EvdabexApi {
 		int status = con.getResponseCode();
 
 		// Buffer a resposta
-		BufferedReader In = new BufferedReader(new InputStreamReader(status >= 400
+		BufferedReader in = new BufferedReader(new InputStreamReader(status >= 400
 				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
 		String inputLine;
 		StringBuffer content = new StringBuffer();
-		while ((inputLine = In.readLine()) != null) {
+		while ((inputLine = in.readLine()) != null) {
 			content.append(inputLine);
 		}
-		In.close();
+		in.close();
 		con.disconnect();
 		return new String[] { String.valueOf(status), content.toString() };
 	}
@@ -288,15 +284,15 @@ public class EvdabexApi {
 
 		int status = con.getResponseCode();
 
-		BufferedReader In = new BufferedReader(new InputStreamReader(status >= 400
+		BufferedReader in = new BufferedReader(new InputStreamReader(status >= 400
 				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
 		String inputLine;
 		StringBuffer content = new StringBuffer();
-		while ((inputLine = In.readLine()) != null) {
+		while ((inputLine = in.readLine()) != null) {
 			content.append(inputLine);
 		}
 
-		In.close();
+		in.close();
 		con.disconnect();
 
 		return new String[] { String.valueOf(status), content.toString() };
