@@ -98,8 +98,7 @@ public class Symmetric {
     public JsonObject getJsonSyncConfig() throws Exception {
         
         log.info("Recuperando JSON de configuração da sincronia pela API.");
-        JsonObject jsonConfig = api.getSymmetricsJsonConfigFromService();        
-        return jsonConfig;        
+        return api.getSymmetricsJsonConfigFromService();
 
     }    
     public void syncConfig() throws Exception {
@@ -239,11 +238,10 @@ public class Symmetric {
             .filter(s -> reloads.stream().anyMatch(m -> m.getFullname().equals(s)) && !item.getTable().getFullname().equals(s))
             .map(s -> { 
                     String[] t = s.split("\\.");
-                    ReloadItem d = new ReloadItem(
+                    return new ReloadItem(
                         new ReloadTable(t[0], t[1]), 
                         item.getRouterId()
-                    ).setListener(this::onUpdateReloadItem);                                        
-                    return d;
+                    ).setListener(this::onUpdateReloadItem);
             })
             .sorted((d1, d2) -> {
                 if (d1.getTable().getSchema().equals("ns") && d2.getTable().getSchema().equals("ns")) 
@@ -281,7 +279,7 @@ public class Symmetric {
                         if (i > 2) {
                             force_children = true;
                         }                                               
-                        log.debug("Tentando reload dependências " + fullTableName + " pela " + Integer.toString(i) + " vez.");
+                        log.debug("Tentando reload dependências " + fullTableName + " pela " + i + " vez.");
     
                         for (ReloadItem dependencia: reload.getDependencies()) {
                             ReloadStatus child_status = reloadSchedules.containsKey(dependencia.getTable().getFullname()) 
@@ -290,9 +288,7 @@ public class Symmetric {
                                 log.debug("Tentando reload dependência: "+ fullTableName + "->" + dependencia.getTable().getFullname() + ", status: " + child_status.name() );
                                 //Carga da ns dentro das dependências
                                 if (i > 1 && dependencia.getTable().getSchema().equals("ns")) {
-                                    String  depSchemaName = dependencia.getTable().getSchema();
-                                    String  depTableName = dependencia.getTable().getTable();
-                                    createReloadBatch(targetNode, depSchemaName, depTableName);                                    
+                                    createReloadBatch(targetNode, dependencia.getTable().getSchema(), dependencia.getTable().getTable());
                                     dependencia.forceToDone();
                                 }
                                 scheduleReload(targetNode, sourceNode, dependencia, force_children);                            
