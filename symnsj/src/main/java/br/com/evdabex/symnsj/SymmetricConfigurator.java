@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.jumpmind.symmetric.ISymmetricEngine;
 import org.jumpmind.symmetric.io.data.transform.ColumnPolicy;
@@ -149,35 +148,35 @@ public class SymmetricConfigurator {
 
         String sql = "UPDATE sym_channel SET enabled = ? WHERE channel_id = ?";
 
-        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, new Object[] { "0", "config" });
-        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, new Object[] { "0", "dynamic" });
-        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, new Object[] { "0", "filesync_reload" });
-        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, new Object[] { "0", "filesync" });
-        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, new Object[] { "0", "monitor" });
+        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, "0", "config");
+        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, "0", "dynamic");
+        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, "0", "filesync_reload");
+        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, "0", "filesync");
+        this.engine.getDatabasePlatform().getSqlTemplate().update(sql, "0", "monitor");
 
     }
 
     public void desligarFlagSincronia() {
         this.engine.getDatabasePlatform().getSqlTemplate().update(
                 "UPDATE ns.configuracoes SET valor='false' WHERE STRING_INI=?",
-                new Object[] { FLAG_SINCRONIA_ATIVADA });
+                FLAG_SINCRONIA_ATIVADA);
     }
 
     public void ligarFlagSincronia() {
         this.engine.getDatabasePlatform().getSqlTemplate().update("UPDATE ns.configuracoes SET valor='true' WHERE STRING_INI=?",
-                new Object[] { FLAG_SINCRONIA_ATIVADA });
+                FLAG_SINCRONIA_ATIVADA);
     }
 
     public void desabilitarNoDeSincronia() {
         String _node = engine.getNodeId();
         this.engine.getDatabasePlatform().getSqlTemplate().update("UPDATE sym_node SET sync_enabled=0 WHERE node_id = ?",
-                new Object[] { _node });
+                _node);
     }
 
     public void habilitarNoDeSincronia() {
         String _node = engine.getNodeId();
         this.engine.getDatabasePlatform().getSqlTemplate().update("UPDATE sym_node SET sync_enabled=1 WHERE node_id = ?",
-                new Object[] { _node });
+                _node);
         engine.getNodeService().findIdentity(false);
     }
 
@@ -379,8 +378,7 @@ public class SymmetricConfigurator {
             routers.forEach((element) -> {
                 if (_diff_routes.getValue()) return;
                 JsonObject router = element.getAsJsonObject();
-                Stream<Router> _rts = routes.stream();
-                Optional<Router> rt = _rts.filter(r -> r.getRouterId().equals(router.get("router_id").getAsString())).findFirst();
+                Optional<Router> rt = routes.stream().filter(r -> r.getRouterId().equals(router.get("router_id").getAsString())).findFirst();
                 _diff_routes.setValue(rt == null || !rt.isPresent() || !md5Router(rt.get()).equals(md5Router(router)));
                 if(_diff_routes.getValue() && this.isDebugMessages()){   
                     log.debug("-> comparacao rotas");
@@ -404,8 +402,7 @@ public class SymmetricConfigurator {
             triggers.forEach(e -> {
                 if (_diff_triggers.getValue()) return;
                 JsonObject trigger = e.getAsJsonObject();
-                Stream<TriggerRouter> _trs = trigger_routers.stream();
-                Optional<TriggerRouter> trg = _trs.filter(t -> t.getTriggerId().equals(trigger.get("id").getAsString())).findFirst();
+                Optional<TriggerRouter> trg = trigger_routers.stream().filter(t -> t.getTriggerId().equals(trigger.get("id").getAsString())).findFirst();
                 
                 if(!(trg != null && trg.isPresent()) && 
                    !(trigger.has("triggerRouters") && trigger.getAsJsonArray("triggerRouters").size() != 0)) return;
@@ -430,8 +427,7 @@ public class SymmetricConfigurator {
                             if (_diff_trigger_routers.getValue()) return;
                             JsonObject triggerRouter = triggerRouterObject.getAsJsonObject();
                             triggerRouter.addProperty("trigger_id", trigger.get("id").getAsString());
-                            Stream<TriggerRouter> _trst = trigger_routers.stream();
-                            Optional<TriggerRouter> first = _trst.filter(t -> 
+                            Optional<TriggerRouter> first = trigger_routers.stream().filter(t -> 
                                 t.getTriggerId().equals(trigger.get("id").getAsString()) &&
                                 t.getRouterId().equals(triggerRouter.get("router_id").getAsString())).findFirst();
                             TriggerRouter trt = null;
@@ -483,8 +479,7 @@ public class SymmetricConfigurator {
                     return;
                 }
 
-                Stream<TransformTableNodeGroupLink> _tt = transform_tables.stream();
-                List<TransformTableNodeGroupLink> trstbngl = _tt.filter(t -> 
+                List<TransformTableNodeGroupLink> trstbngl = transform_tables.stream().filter(t -> 
                     t.getNodeGroupLink().getSourceNodeGroupId().equals(source_node_group_id) &&
                     t.getNodeGroupLink().getTargetNodeGroupId().equals(target_node_group_id) &&
                     t.getSourceSchemaName().equals(tt.get("sourceSchemaName").getAsString()) &&
@@ -572,7 +567,7 @@ public class SymmetricConfigurator {
 
     public void removeConfigMD5() {
         SymmetricConfigurator.log.info("Removendo MD5 da configuração");
-        this.engine.getDatabasePlatform().getSqlTemplate().update("DELETE FROM ns.configuracoes where string_ini = ?", new Object[] { MD5_CONFIG_SINCRONIA_KEY });
+        this.engine.getDatabasePlatform().getSqlTemplate().update("DELETE FROM ns.configuracoes where string_ini = ?", MD5_CONFIG_SINCRONIA_KEY);
         SymmetricConfigurator.log.info("MD5 da configuração removido");
     }
 
@@ -634,8 +629,7 @@ public class SymmetricConfigurator {
                     nodeGroupLink.get("targetGroup").getAsString(),
                     NodeGroupLinkAction.fromCode(nodeGroupLink.get("data_event_action").getAsString())
                 );
-                boolean sce = nodeGroupLink.get("sync_config_enable").getAsBoolean();
-                ngl.setSyncConfigEnabled(sce);
+                ngl.setSyncConfigEnabled(nodeGroupLink.get("sync_config_enable").getAsBoolean());
                 engine.getConfigurationService().saveNodeGroupLink(ngl);
             });
         }
@@ -729,21 +723,15 @@ public class SymmetricConfigurator {
                 if(engine.getConfigurationService().getNodeGroupLinkFor(source_node_group_id, target_node_group_id, false) != null) {
                     NodeGroupLink ngl = engine.getConfigurationService().getNodeGroupLinkFor(source_node_group_id, target_node_group_id, false);
                     ttngl.setNodeGroupLink(ngl);
-                    String transf_po = tt.get("transformPoint").getAsString();
-                    TransformPoint tp = TransformPoint.valueOf(transf_po);
-                    ttngl.setTransformPoint(tp);
+                    ttngl.setTransformPoint(TransformPoint.valueOf(tt.get("transformPoint").getAsString()));
                     ttngl.setSourceSchemaName(tt.get("sourceSchemaName").getAsString());
                     ttngl.setSourceTableName(tt.get("sourceTableName").getAsString());
                     ttngl.setTargetSchemaName(tt.get("targetSchemaName").getAsString());
                     ttngl.setTargetTableName(tt.get("targetTableName").getAsString());
                     ttngl.setUpdateAction(tt.get("updateAction").getAsString());
-                    String delect_act = tt.get("deleteAction").getAsString();
-                    TargetDmlAction da = TargetDmlAction.valueOf(delect_act);
-                    ttngl.setDeleteAction(da);
+                    ttngl.setDeleteAction(TargetDmlAction.valueOf(tt.get("deleteAction").getAsString()));
                     ttngl.setTransformOrder(tt.get("transform_order").getAsInt());
-                    String column_po = tt.get("column_policy").getAsString();
-                    ColumnPolicy cp = ColumnPolicy.valueOf(column_po);
-                    ttngl.setColumnPolicy(cp);
+                    ttngl.setColumnPolicy(ColumnPolicy.valueOf(tt.get("column_policy").getAsString()));
                     
                     if(tt.has("transform_column")) {
                         JsonArray transform_column = tt.getAsJsonArray("transform_column");
@@ -754,9 +742,7 @@ public class SymmetricConfigurator {
                             trans_col.setTargetColumnName(tc.get("target_column_name").getAsString());
                             trans_col.setSourceColumnName(tc.get("source_column_name").getAsString());
 
-                            String pk_values = tc.get("pk").getAsString();
-
-                            trans_col.setPk("1".equals(pk_values));
+                            trans_col.setPk("1".equals(tc.get("pk").getAsString()));
 
                             trans_col.setTransformExpression(tc.get("transform_expression").getAsString());
                             trans_col.setTransformOrder(Integer.parseInt(tc.get("transform_order").getAsString()));
@@ -780,19 +766,11 @@ public class SymmetricConfigurator {
                     }
                    
                 }else{
-                    try {
-                    throw new Exception(String.format("Não existe NodeGroupLink para %s", router_id), new Throwable(router_id));
-                    } catch(Exception e) {
-                        log.warn(e.getLocalizedMessage());
-                    }
+                    log.warn(String.format("Não existe NodeGroupLink para %s", router_id));
                 }  
 
             } else {
-                try {
-                    throw new Exception(String.format("Não Existe TriggerRouter para o source e target informados(" + transform_id + "," + router_id + ") "));
-                } catch(Exception e) {
-                    log.warn(e.getLocalizedMessage());
-                }
+                log.warn("Não Existe TriggerRouter para o source e target informados(" + transform_id + "," + router_id + ") ");
             }
         });
     }
