@@ -251,19 +251,10 @@ public class EvdabexApi {
 		out.flush();
 		out.close();
 
-		int status = con.getResponseCode();
+		ApiResponse<String> response = parseResponse(con);
 
-		// Buffer a resposta
-		BufferedReader in = new BufferedReader(new InputStreamReader(status >= 400
-				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
-		String inputLine;
-		StringBuffer content = new StringBuffer();
-		while ((inputLine = in.readLine()) != null) {
-			content.append(inputLine);
-		}
-		in.close();
 		con.disconnect();
-		return new String[] { String.valueOf(status), content.toString() };
+		return new String[] { String.valueOf(response.getCode()), response.getData() };
 	}
 
 	@Deprecated
@@ -282,19 +273,9 @@ public class EvdabexApi {
 		out.flush();
 		out.close();
 
-		int status = con.getResponseCode();
+		ApiResponse<String> response = parseResponse(con);
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(status >= 400
-				? Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()) : con.getInputStream()));
-		String inputLine;
-		StringBuffer content = new StringBuffer();
-		while ((inputLine = in.readLine()) != null) {
-			content.append(inputLine);
-		}
-
-		in.close();
 		con.disconnect();
-
-		return new String[] { String.valueOf(status), content.toString() };
+		return new String[] { String.valueOf(response.getCode()), response.getData() };
 	}
 }
